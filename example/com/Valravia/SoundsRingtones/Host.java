@@ -83,6 +83,9 @@ public class Host {
             busy = background.runAll() > 0;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // The cache service's bind (no action) is recorded too; it starts nothing either.
+                if (intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName()))
+                    continue;
                 // Robolectric records binds here too: the START bind, and a rebind with the intent
                 // just started. A bind starts nothing on a device.
                 if (!BIND_ACTION.equals(intent.getAction()) && !delivered.containsKey(intent)) {

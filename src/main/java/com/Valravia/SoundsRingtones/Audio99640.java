@@ -687,7 +687,11 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     AudioService.class);
             audioIntent.putExtra("com.Valravia.SoundsRingtones.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         // Each receiver is created and registered only when null. onStop unregisters it and nulls
         // the field, so registrations never pile up.
         if (audioReceiver == null) {
@@ -780,6 +784,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
         // Resetting serviceBinding together with serviceBound lets the next onStart bind again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements CacheController {
                         "com.Valravia.SoundsRingtones.extra.ERROR_MESSAGE"
                 ); // end errorMessage
                 if(errorMessage != null && errorMessage.length() > 0) {
-                    broadcastErrorFile(errorMessage);
+                    broadcastErrorMessage(fromUrl, errorMessage);
                 } else {
                     broadcastError();
                 } // end if errorMessage
