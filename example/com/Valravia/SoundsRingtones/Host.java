@@ -3,6 +3,7 @@ package com.Valravia.SoundsRingtones;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -122,5 +124,32 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Turns the device: the activity is recreated from its saved state and, as Android does for
+     * an activity's managed dialogs, each one that showed is dismissed with the old activity and
+     * shown again, created and prepared by the new one. Robolectric keeps showDialog's dialogs
+     * out of the saved state, so the host does that part here.
+     */
+    @SuppressWarnings("unchecked")
+    public Audio99640 rotate() {
+        Map<Integer, Dialog> dialogs;
+        try {
+            Field field = ShadowActivity.class.getDeclaredField("dialogForId");
+            field.setAccessible(true);
+            dialogs = new HashMap<>((Map<Integer, Dialog>) field.get(shadowOf(activity.get())));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        activity.recreate();
+        for (Map.Entry<Integer, Dialog> dialog : dialogs.entrySet()) {
+            if (dialog.getValue().isShowing()) {
+                dialog.getValue().dismiss();
+                activity.get().showDialog(dialog.getKey());
+            }
+        }
+        run();
+        return activity.get();
     }
 }
