@@ -279,6 +279,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aLinkPlaysAsAStreamAndIsSharedWithIt() throws Exception {
+        launch("low_tone.wav", "http://localhost/tone.wav");
+        tapRow(1);
+        assertEquals(Playing, service.getState());
+        assertTrue(service.isStreaming());
+        menu(R.id.share);
+        assertEquals("Listening to Track 1 http://localhost/tone.wav",
+                shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void rotatingKeepsTitleListPositionAndPlayback() throws Exception {
         String[] files = new String[30];
         Arrays.fill(files, "high_tone.wav");
