@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -236,13 +235,7 @@ public class AudioCacheTest {
         cache.setCacheFlag(missing, true);
         list.performItemClick(list.getChildAt(1), 1, 1);
         host.run();
-        AudioService audio = host.service(AudioService.class);
-        if (!audio.isPlaying()) {
-            // the playback stand-in of this branch does not play; its isPlaying follows state
-            Field state = AudioService.class.getDeclaredField("state");
-            state.setAccessible(true);
-            state.set(audio, AudioService.State.Playing);
-        }
+        assertTrue(host.service(AudioService.class).isPlaying());
         host.activity.pause().stop().restart().resume();
         host.run();
         assertFalse(cache.isCached(missing));
