@@ -18,13 +18,8 @@ public class AssetTask extends TrackInfoTask<AssetFileDescriptor> {
     protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
         // The stream is bounded by the descriptor's offset and length, and closing it closes the
         // descriptor that the activity opened.
-        try {
-            InputStream in = params[0].createInputStream();
-            try {
-                return TrackMetadata.readWave(in);
-            } finally {
-                in.close();
-            }
+        try (InputStream in = params[0].createInputStream()) {
+            return TrackMetadata.readWave(in);
         } catch (IOException e) {
             return TrackMetadata.empty();
         }

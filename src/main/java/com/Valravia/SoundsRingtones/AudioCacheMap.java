@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -110,29 +112,25 @@ public class AudioCacheMap implements CacheController, Parcelable {
     }
 
     @Override public int describeContents() { return 0; }
+
+    /** In a parcel the records take the form that write gives them. */
     @Override public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeString(item.filePath);
-            out.writeInt(item.cached ? 1 : 0);
-            out.writeString(item.status.name());
-            out.writeInt(item.cacheValue);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int n = in.readInt(); n > 0; n--) {
-                CacheItem item = map.item(in.readString());
-                item.filePath = in.readString();
-                item.cached = in.readInt() != 0;
-                item.status = CacheItem.Status.valueOf(in.readString());
-                item.cacheValue = in.readInt();
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
         @Override public AudioCacheMap[] newArray(int size) { return new AudioCacheMap[size]; }
     };

@@ -15,13 +15,8 @@ public class DownloadTask extends TrackInfoTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... params) {
-        try {
-            InputStream in = new URL(params[0]).openStream();
-            try {
-                return TrackMetadata.readWave(in);
-            } finally {
-                in.close();
-            }
+        try (InputStream in = new URL(params[0]).openStream()) {
+            return TrackMetadata.readWave(in);
         } catch (IOException e) {
             return TrackMetadata.empty();
         }
