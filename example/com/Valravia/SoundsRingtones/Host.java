@@ -85,18 +85,20 @@ public class Host {
             busy = background.runAll() > 0;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                // The cache service's bind (no action) is recorded too; it starts nothing either.
-                if (intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName()))
-                    continue;
-                // Robolectric records binds here too: the START bind, and a rebind with the intent
-                // just started. A bind starts nothing on a device.
-                if (!BIND_ACTION.equals(intent.getAction()) && !delivered.containsKey(intent)) {
+                // Robolectric records binds here too: the audio service's START bind, the cache
+                // service's bind, and a rebind with the intent just started. A bind starts nothing.
+                if (!isBind(intent) && !delivered.containsKey(intent)) {
                     delivered.put(intent, Boolean.TRUE);
                     deliver(intent);
                 }
                 busy = true;
             }
         }
+    }
+
+    private boolean isBind(Intent intent) {
+        return intent.filterEquals(new Intent(BIND_ACTION, null, app, AudioService.class))
+                || intent.filterEquals(new Intent(app, AudioCacheService.class));
     }
 
     private void deliver(Intent intent) {
