@@ -58,7 +58,12 @@ public class Playlist {
         this.description = description != null ? description : "";
         this.version = version != null ? version : "";
         this.tracks = new ArrayList<AudioItem>(tracks);
-        order = new int[this.tracks.size()];
+        resetOrder();
+    }
+
+    /** The play order that follows the list, one entry per track. */
+    private void resetOrder() {
+        order = new int[tracks.size()];
         for (int i = 0; i < order.length; i++)
             order[i] = i;
     }
@@ -323,9 +328,7 @@ public class Playlist {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                playlist.order = new int[playlist.tracks.size()];
-                for (int i = 0; i < playlist.order.length; i++)
-                    playlist.order[i] = i;
+                playlist.resetOrder();
             }
             playlist.advanceMode = advanceMode;
             playlist.playlistMode = playlistMode;
