@@ -95,6 +95,19 @@ public class TrackInfoTest {
         assertNull(text(R.id.artist_text));
     }
 
+    /** The info dialog is shown again for the next track, prepared with that track's text. */
+    @Test
+    public void secondTrackInfoShowsTheSecondTrack() {
+        Audio99640 activity = host.start();
+        askTrackInfo(activity, 0);
+        host.run();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        askTrackInfo(activity, 1);
+        host.run();
+        assertEquals("High Tone\n\nHigh Tone", text(R.id.title_text));
+        assertEquals("A short 880 Hz beep.", text(R.id.description_text));
+    }
+
     @Test
     public void cancellingTheProgressDialogCancelsTheTask() {
         Audio99640 activity = host.start();
