@@ -12,11 +12,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets a bundled sound as the ringtone, notification or alarm sound. Audio99640.setAsSound starts
- * it with the item, its playlist folder and the RingtoneManager type; the outcome goes back to the
- * screen as a RINGTONE_SET or an ERROR broadcast.
+ * Sets a bundled or linked sound as the ringtone, notification or alarm sound.
+ * Audio99640.setAsSound starts it with the item, its playlist folder and the RingtoneManager type;
+ * the outcome goes back to the screen as a RINGTONE_SET or an ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.Valravia.SoundsRingtones.SetRingtoneService.";
@@ -26,8 +27,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The system plays its sounds through the media store, which cannot reach the app's assets, so
-     * the sound is first copied to the shared folder of its type. Any failed step ends in ERROR.
+     * The system plays its sounds through the media store, which cannot reach the app's assets or
+     * links, so the sound is first copied to the shared folder of its type. Any failed step ends
+     * in ERROR.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -36,9 +38,10 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1);
         String result = "ERROR";
         try {
-            // The asset path is built as Audio99640 builds it for track info.
+            // The asset path is built as Audio99640 builds it for track info; a link is read as is.
             String path = folder.length() == 0 ? item.getUri() : folder + "/" + item.getUri();
-            InputStream in = getAssets().open(path);
+            InputStream in = item.hasLink() ? new URL(item.getUri()).openStream()
+                    : getAssets().open(path);
             try {
                 // The media store makes the file in the shared folder of the type, as
                 // getExternalStoragePublicDirectory names it, and registers it as that kind.

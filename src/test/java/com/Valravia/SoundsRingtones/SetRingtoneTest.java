@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.google.common.io.ByteStreams;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +76,27 @@ public class SetRingtoneTest {
         choose(activity, 2, "Alarm sound");
         assertDefault(TYPE_ALARM, Media.IS_ALARM, DIRECTORY_ALARMS, "chime_tone.wav");
         assertDefault(TYPE_RINGTONE, Media.IS_RINGTONE, DIRECTORY_RINGTONES, "low_tone.wav");
+    }
+
+    /** A linked track is read from its link: the served sound becomes the alarm sound. */
+    @Test
+    public void alarmSoundFromADownloadLink() throws Exception {
+        byte[] wave = host.app.getAssets().open("Audio99640/chime_tone.wav").readAllBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bell.wav", exchange -> {
+            exchange.sendResponseHeaders(200, wave.length);
+            exchange.getResponseBody().write(wave);
+            exchange.close();
+        });
+        server.start();
+        try {
+            writePlaylist("{\"uri\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/bell.wav\",\"type\":\"download\"}");
+            choose(host.start(), 0, "Alarm sound");
+        } finally {
+            server.stop(0);
+        }
+        assertDefault(TYPE_ALARM, Media.IS_ALARM, DIRECTORY_ALARMS, "chime_tone.wav");
     }
 
     @Test
