@@ -464,11 +464,13 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 // Only a fresh launch starts track 0. Whichever of this callback and populateList
-                // runs first with both a playlist and a service clears initialLoad. This path
-                // plays regardless of the service state, while populateList only plays when the
-                // service is stopped, or paused on another playlist.
+                // runs first with both a playlist and a service clears initialLoad. Both play only
+                // when the service is stopped, or paused on another playlist.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -782,7 +784,8 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
             cacheSyncTask = null;
         }
         // Resetting serviceBinding together with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
