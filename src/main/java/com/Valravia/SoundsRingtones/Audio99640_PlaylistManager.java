@@ -266,7 +266,11 @@ public class Audio99640_PlaylistManager extends IntentService
                         }
                     }
 
-                    if ( expandTask != null && expandTask.isCancelled() )
+                    if ( status == PlaylistStatus.CANCELLED_EXPANDING )
+                    {
+                        // A cancel before the build is already set and reported above.
+                    }
+                    else if ( expandTask != null && expandTask.isCancelled() )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
@@ -417,8 +421,14 @@ public class Audio99640_PlaylistManager extends IntentService
                         {
                             if ( out != null )
                             {
-                                out.flush();
-                                out.close();
+                                try
+                                {
+                                    out.flush();
+                                }
+                                finally
+                                {
+                                    out.close();
+                                }
                             }
                         }
                         catch ( IOException e )
