@@ -59,6 +59,14 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements On
  		}
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		// onResume registers the listener again.
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+	
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
