@@ -483,18 +483,17 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
         }
     };
     /**
-     * Toggles current_time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
-     * space, so neighbouring views do not shift.
+     * Toggles current_time between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so
+     * neighbouring views do not shift.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
                 @Override
                 public final void run() {
-                    int i = 4;
                     if (current_time != null) {
                         if (blinkVisible)
-                            current_time.setVisibility(0);
+                            current_time.setVisibility(View.VISIBLE);
                         else
-                            current_time.setVisibility(i);
+                            current_time.setVisibility(View.INVISIBLE);
                         blinkVisible = ! blinkVisible;
                     }
                 }
@@ -517,7 +516,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -530,12 +529,12 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
         ViewStub view = (ViewStub) findViewById(R.id.music_controls);
         if (view != null) {
             view.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID, so the inflated layout keeps the id from its own XML.
-            view.setInflatedId(-1);
+            // The inflated layout keeps the id from its own XML.
+            view.setInflatedId(View.NO_ID);
             View inflated = view.inflate();
             if (inflated == null) {
-                // 8 is View.GONE, so the controls area takes no space.
-                view.setVisibility(8);
+                // The controls area takes no space.
+                view.setVisibility(View.GONE);
             } else {
                 TextView v_t = (TextView) inflated.findViewById(R.id.track_title);
                 if (v_t != null)
@@ -2160,7 +2159,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                         setTotalTime("0:00");
                     }
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 } else {
                     seekBar.setProgress(0);
                 }

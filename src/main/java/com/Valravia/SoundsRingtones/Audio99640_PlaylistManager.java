@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -153,7 +154,7 @@ public class Audio99640_PlaylistManager extends IntentService
 
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // Defaults to one day
-                final long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+                final long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
                 Playlist newPlaylist = null;
                 if ( filename != null && ! "".equals( filename ))

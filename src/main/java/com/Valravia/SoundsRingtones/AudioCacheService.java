@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements CacheController {
                                      final IntentFilter filter) {
         // The receiver-export flag exists from API 33. With RECEIVER_NOT_EXPORTED, broadcasts from
         // other apps are not delivered to these receivers. Older versions take no flag.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
