@@ -597,7 +597,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     sThemeHelper.lookup(this, "classic"));
             ThemeUtils.applyTheme(this, actionBar, themeId);
         }
-        ListView listView = (ListView) getListView();
+        ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
@@ -609,7 +609,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastBadHtml = state.getString("LastBad7Html");
             pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
-            intentExists = (pendingItem != null) ? true : showingTrackInfo;
+            intentExists = pendingItem != null || showingTrackInfo;
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");
             trackInfoArtist = state.getString("TrackInfoArtist");
@@ -626,7 +626,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
         }
         // initialLoad is set only when there is no saved state, so recreation after rotation does
         // not restart playback at track 0.
-        initialLoad = (state == null) ? true : false;
+        initialLoad = state == null;
         // While the manager is already loading or expanding, for example across a rotation, no new
         // request is started. Its broadcast will deliver the playlist, and only an expand shows
         // the spinner.
@@ -1012,7 +1012,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
         }
         if (serviceList != null) {
             serviceList.setPlaylistMode(mode);
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? ! serviceList.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1141,8 +1141,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
                 if (actionProvider != null) {
                     actionProvider.setShareHistoryFileName("share_history.xml");
-                    Intent actionIntent = createShareIntent();
-                    actionProvider.setShareIntent(actionIntent);
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1150,7 +1149,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
         }
         mi.inflate(R.menu.default_options_menu, menu);
         if (needRefreshAction) {
-            refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressPending) {
                 // A progress request made before the menu existed is applied now that the refresh
                 // item is available.
@@ -1360,8 +1359,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null && item.isDownloadable()) {
-                            boolean found = item.getTrackType().isLiveStream();
-                            if (!found) {
+                            if (!item.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(item.getUri(), false, true);
                                 } else {
@@ -1378,8 +1376,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null && item.isDownloadable()) {
-                            boolean found = item.getTrackType().isLiveStream();
-                            if (!found) {
+                            if (!item.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(item.getUri(), false, false);
                                 } else {
@@ -1473,7 +1470,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     break;
             }
         }
-        return handled ? handled : super.onContextItemSelected(menuItem);
+        return handled || super.onContextItemSelected(menuItem);
     }
     TrackInfoTask trackInfoTask;
     int trackInfoScrollY;
@@ -1502,10 +1499,9 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                             metadata != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
-                            String l = item.getTitle();
                             // For example, title "Radio" and song "Tune" give "Radio", a blank
                             // line, then "Tune".
-                            trackInfoTitle = l + lineSep + lineSep + metadata.getSongTitle();
+                            trackInfoTitle = item.getTitle() + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.getTitle();
                         }
@@ -1517,26 +1513,20 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                         } else {
                             online = getString(R.string.metadata_status_offline);
                         }
-                        String s = online;
                         String current = getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners());
-                        String s2 = current;
                         String peak = getString(R.string.metadata_peak_listeners, metadata.getPeakListeners());
-                        String s3 = peak;
-                        String maxL = getString(R.string.metadata_max_listeners, metadata.getMaxListeners());
-                        String s4 = maxL;
+                        String maxListeners = getString(R.string.metadata_max_listeners, metadata.getMaxListeners());
                         StringBuilder sb = new StringBuilder();
-                        String s5 = s;
-                        sb.append(s5);
+                        sb.append(online);
                         sb.append(lineSep);
-                        sb.append(s2);
+                        sb.append(current);
                         sb.append(lineSep);
-                        sb.append(s3);
+                        sb.append(peak);
                         sb.append(lineSep);
-                        sb.append(s4);
+                        sb.append(maxListeners);
                         sb.append(lineSep);
                         sb.append(getString(R.string.metadata_bitrate, metadata.getBitrate()));
-                        String s6 = sb.toString();
-                        trackInfoShoutcast = s6;
+                        trackInfoShoutcast = sb.toString();
                     } else {
                         trackInfoTitle = item.getTitle();
                         trackInfoShoutcast = "";
@@ -1550,8 +1540,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String url = item.getUri();
-                    isDifferentFromLastHtml(url);
+                    isDifferentFromLastHtml(item.getUri());
                 }
             });
         }
@@ -1561,7 +1550,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
      * A null URL gives false.
      */
     private boolean isDifferentFromLastHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml)) ? true : false;
+        return url != null && !url.equals(lastBadHtml);
     }
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1767,8 +1756,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                             };
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
-                            String url = item.getUri();
-                            task.execute(new String[] {url});
+                            task.execute(item.getUri());
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -1796,7 +1784,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                                     path = prefix + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[] {afd});
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1814,7 +1802,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                         } else {
                             DownloadTask task = new DownloadTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.getUri()});
+                            task.execute(item.getUri());
                         }
                     }
                 } else if (handler != null) {
@@ -2107,9 +2095,8 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
     // Stops the blinking of the current time and leaves it visible.
     private void stopBlinking() {
         if (blinkTimer != null && current_time != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             current_time.setVisibility(View.VISIBLE);
         }
     }
@@ -2118,10 +2105,9 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
