@@ -75,12 +75,12 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
             // screen shows. Updates about another playlist never touch these controls.
             if (isPlayingCurrentPlaylist()) {
                 if ("com.Valravia.SoundsRingtones.broadcast.STATE_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.Valravia.SoundsRingtones.extra.STATE");
+                    String stateName = intent.getStringExtra("com.Valravia.SoundsRingtones.extra.STATE");
                     intent.getIntExtra("com.Valravia.SoundsRingtones.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be exactly the name of an AudioService.State constant.
                     // An unknown name makes valueOf throw IllegalArgumentException, and a missing
                     // extra makes it throw NullPointerException.
-                    AudioService.State state = AudioService.State.valueOf(s);
+                    AudioService.State state = AudioService.State.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
@@ -126,9 +126,9 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     // Position updates are dropped while seekBar is null, between onStop and the
                     // next updateSeekBar.
                     if (seekBar != null) {
-                        int i = intent.getIntExtra("com.Valravia.SoundsRingtones.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                        int position = intent.getIntExtra("com.Valravia.SoundsRingtones.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.Valravia.SoundsRingtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.Valravia.SoundsRingtones.extra.NOW_PLAYING_TEXT");
@@ -184,9 +184,9 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 // The manager hands the result over through its static current playlist, not
                 // through the intent. A null result leaves the shown playlist unchanged.
-                Playlist temp = Audio99640_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loaded = Audio99640_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.setRepeatMode(repeatMode);
                     playlist.setPlaylistMode(playlistMode);
                     syncServicePlaylist(playlist);
@@ -216,9 +216,9 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist temp = Audio99640_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loaded = Audio99640_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.setRepeatMode(repeatMode);
                     playlist.setPlaylistMode(playlistMode);
                     syncServicePlaylist(playlist);
@@ -235,10 +235,10 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                 hideProgress();
             } else if ("com.Valravia.SoundsRingtones.Audio99640.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.Valravia.SoundsRingtones.Audio99640.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.Valravia.SoundsRingtones.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.Valravia.SoundsRingtones.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only an expand failure stops the spinner.
                         case ERROR_EXPANDING:
@@ -269,7 +269,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
         protected final void onCancelled() {
         }
         @Override
-        protected final Object doInBackground(Object[] arrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 String state = Environment.getExternalStorageState();
@@ -360,8 +360,8 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
             return Boolean.valueOf(dirty);
         }
         @Override
-        protected final void onPostExecute(Object arg) {
-            Boolean dirty = (Boolean) arg;
+        protected final void onPostExecute(Object result) {
+            Boolean dirty = (Boolean) result;
             // A cancelled task leaves the list alone, so the adapter is only redrawn while the
             // activity is still running the sync.
             if (!isCancelled() && dirty) {
@@ -449,18 +449,18 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
             // the service's instance so both share one current index and shuffle order. Otherwise
             // the service is left playing its own list.
             if (playlist != null && audioService != null) {
-                Playlist temp = audioService.getPlaylist();
-                if (temp == null || temp.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.refresh();
                     audioService.setContinuePlayback(false);
-                } else if (playlist.hasSameContent(temp)) {
-                    playlist = temp;
+                } else if (playlist.hasSameContent(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.refresh();
                     audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio99640.this.getListAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(temp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Only a fresh launch starts track 0. Whichever of this callback and populateList
@@ -536,8 +536,8 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                 // The controls area takes no space.
                 view.setVisibility(View.GONE);
             } else {
-                TextView v_t = (TextView) inflated.findViewById(R.id.track_title);
-                if (v_t != null)
+                TextView trackTitle = (TextView) inflated.findViewById(R.id.track_title);
+                if (trackTitle != null)
                     try {
                         // The color is already in long form, so the default branch passes it
                         // through. A parse failure leaves the layout's own text color.
@@ -563,7 +563,7 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                         } else {
                             expanded = color;
                         }
-                        v_t.setTextColor(Color.parseColor(expanded));
+                        trackTitle.setTextColor(Color.parseColor(expanded));
                     } catch (IllegalArgumentException e) {
                     }
             }
@@ -879,15 +879,15 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                 null,
                 getApplicationContext(),
                 Audio99640_PlaylistManager.class);
-        Playlist temp = new Playlist.Builder(this)
+        Playlist basePlaylist = new Playlist.Builder(this)
             .setPath("Audio99640/playlist_540218_378700_99640")
             .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
             .setOwner(getClass().getName())
             .build();
-        if (temp != null) {
-            Audio99640_PlaylistManager.setCurrentPlaylist(temp);
+        if (basePlaylist != null) {
+            Audio99640_PlaylistManager.setCurrentPlaylist(basePlaylist);
             intent.putExtra("com.Valravia.SoundsRingtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio99640_track_files);
             intent.putExtra("com.Valravia.SoundsRingtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio99640_track_titles);
             intent.putExtra("com.Valravia.SoundsRingtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio99640_track_descriptions);
@@ -1582,11 +1582,11 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     .create();
                 break;
             case 3:
-                ProgressDialog pdialog = new ProgressDialog(this);
-                dialog = pdialog;
-                pdialog.setMessage(getString(R.string.getting_track_info));
-                pdialog.setIndeterminate(true);
-                pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // removeDialog discards the cached dialog, so the next
@@ -1825,12 +1825,12 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
      * enabled.
      */
     private boolean isPhoneDevice() {
-        boolean devicehasPhone = true;
+        boolean deviceHasPhone = true;
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
-            devicehasPhone = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            deviceHasPhone = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
-        return devicehasPhone;
+        return deviceHasPhone;
     }
     /**
      * Requires storage mounted read-write; a read-only mount is rejected. Live streams are
@@ -2008,11 +2008,11 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             Audio99640.this,
                             audioService.getClass());
-                    startService(pauseIntent);
+                    startService(stopIntent);
                 }
                 break;
             case R.id.prev:
