@@ -169,17 +169,14 @@ public class Audio99640_PlaylistManager extends IntentService
                     {
                         if ( newPlaylist != null )
                         {
-                            if ( newPlaylist != null )
-                            {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
-                                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+                            broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-                                currentPlaylist = newPlaylist;
-                                broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+                            currentPlaylist = newPlaylist;
+                            broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 
-                                sendBroadcast( broadcastIntent );
-                            }
+                            sendBroadcast( broadcastIntent );
                         }
                         else
                         {
@@ -214,11 +211,11 @@ public class Audio99640_PlaylistManager extends IntentService
 
                 // A local copy keeps the whole expand on one playlist even if setCurrentPlaylist
                 // replaces the static field meanwhile.
-                final Playlist currentPlPlaylist = currentPlaylist;
+                final Playlist basePlaylist = currentPlaylist;
                 Playlist newPlaylist = null;
-                if ( currentPlPlaylist != null )
+                if ( basePlaylist != null )
                 {
-                    final String playlistId = currentPlPlaylist.getId();
+                    final String playlistId = basePlaylist.getId();
 
                     // All four ids are required. 0 is not a valid resource id, and getStringArray
                     // throws Resources.NotFoundException for it.
@@ -238,15 +235,15 @@ public class Audio99640_PlaylistManager extends IntentService
                     if ( cancelled )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, currentPlPlaylist.getId() );
+                        broadcastError( null, basePlaylist.getId() );
                     }
 
-                    else if ( currentPlPlaylist != null )
+                    else if ( basePlaylist != null )
                     {
                         final Resources res = getResources();
                         if ( res != null )
                         {
-                            expandTask = new Playlist.Builder( currentPlPlaylist.getId(), currentPlPlaylist.getName() ) ;
+                            expandTask = new Playlist.Builder( basePlaylist.getId(), basePlaylist.getName() ) ;
 
                             if ( expandTask != null )
                             {
@@ -257,10 +254,10 @@ public class Audio99640_PlaylistManager extends IntentService
                                 final String[] trackTypes = res.getStringArray( trackTypesResId );
 
                                 // Copy the current playlist and add the tracks from the resource arrays
-                                newPlaylist = expandTask.setTracks( currentPlPlaylist.getTracks() )
-                                    .set( currentPlPlaylist.getTitle() )
-                                    .set( currentPlPlaylist.getDescription() )
-                                    .set( currentPlPlaylist.getVersion() )
+                                newPlaylist = expandTask.setTracks( basePlaylist.getTracks() )
+                                    .set( basePlaylist.getTitle() )
+                                    .set( basePlaylist.getDescription() )
+                                    .set( basePlaylist.getVersion() )
                                     .addTracks( files, titles, descriptions, trackTypes )
                                     .build();
                             }
@@ -418,23 +415,16 @@ public class Audio99640_PlaylistManager extends IntentService
                     {
                         // A failure in flush or close also reaches the outer catch, so the result
                         // can be ERROR_SAVING even though the task state is already DONE.
-                        try
+                        if ( out != null )
                         {
-                            if ( out != null )
+                            try
                             {
-                                try
-                                {
-                                    out.flush();
-                                }
-                                finally
-                                {
-                                    out.close();
-                                }
+                                out.flush();
                             }
-                        }
-                        catch ( IOException e )
-                        {
-                            throw e;
+                            finally
+                            {
+                                out.close();
+                            }
                         }
                     }
 
