@@ -285,8 +285,7 @@ public class AudioCacheService extends Service implements CacheController {
         downloadIntent.putExtra("com.Valravia.SoundsRingtones.extra.OVERWRITE", false);
         // Responses of type text/html are listed as unacceptable to the downloader.
         final ArrayList<String> mimeTypes = new ArrayList<String>();
-        final String unaccceptable = "text/html";
-        mimeTypes.add(unaccceptable);
+        mimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra(
                 "com.Valravia.SoundsRingtones.extra.UNACCEPTABLE_MIME_TYPES",
                 mimeTypes
@@ -351,7 +350,7 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         } // end if file
         // delete the file in the background, then reset the item or report the error
-        final FileDeleter taskCallback = new FileDeleter(
+        final FileDeleter deleter = new FileDeleter(
             new FileDeleter.DeleteCallback() {
               @Override
               public final void onDeleteResult(boolean result) {
@@ -367,8 +366,8 @@ public class AudioCacheService extends Service implements CacheController {
                       broadcastErrorMessage(fromUrl, message);
                   } // end if result
               } // end onDeleteResult(boolean)
-        }); // end taskCallback
-        taskCallback.execute(path);
+        }); // end deleter
+        deleter.execute(path);
         return true;
     } // end deleteCachedFile(String)
 
@@ -496,7 +495,7 @@ public class AudioCacheService extends Service implements CacheController {
         startSave(loadedFileName);
         if(cache != null) {
             // The listener is detached so later changes on the map no longer reach this service.
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         } // end if cache
         // The cache is dropped only after startSave has put it into the saver intent. After this,
         // every CacheController method returns its fallback value.
