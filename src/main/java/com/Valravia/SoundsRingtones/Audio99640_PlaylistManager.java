@@ -255,9 +255,9 @@ public class Audio99640_PlaylistManager extends IntentService
 
                                 // Copy the current playlist and add the tracks from the resource arrays
                                 newPlaylist = expandTask.setTracks( basePlaylist.getTracks() )
-                                    .set( basePlaylist.getTitle() )
-                                    .set( basePlaylist.getDescription() )
-                                    .set( basePlaylist.getVersion() )
+                                    .setTitle( basePlaylist.getTitle() )
+                                    .setDescription( basePlaylist.getDescription() )
+                                    .setVersion( basePlaylist.getVersion() )
                                     .addTracks( files, titles, descriptions, trackTypes )
                                     .build();
                             }

@@ -241,8 +241,9 @@ public class Playlist {
         private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
         private RepeatMode repeatMode = RepeatMode.OFF;
         private String owner = "";
-        private final String[] details = new String[3];
-        private int detailCount;
+        private String title;
+        private String description;
+        private String version;
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
 
         public Builder(Context context) {
@@ -290,10 +291,18 @@ public class Playlist {
             return this;
         }
 
-        /** Title, description and version, in the order they are set. */
-        public Builder set(String value) {
-            if (detailCount < details.length)
-                details[detailCount++] = value;
+        public Builder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder setDescription(String description) {
+            this.description = description;
+            return this;
+        }
+
+        public Builder setVersion(String version) {
+            this.version = version;
             return this;
         }
 
@@ -314,7 +323,7 @@ public class Playlist {
             if (isCancelled())
                 return null;
             state = State.RUNNING;
-            Playlist playlist = new Playlist(id, name, details[0], details[1], details[2], tracks);
+            Playlist playlist = new Playlist(id, name, title, description, version, tracks);
             if (context != null) {
                 try {
                     String[] files = context.getAssets().list(playlist.folder);
