@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Playback on the list screen, through Audio99640 with the real AudioService bound by the Host:
- * one test a job a person does, then the rules those jobs rest on.
+ * what a person does there, then the rules that playback rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
