@@ -76,7 +76,6 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
             if (isPlayingCurrentPlaylist()) {
                 if ("com.Valravia.SoundsRingtones.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.Valravia.SoundsRingtones.extra.STATE");
-                    intent.getIntExtra("com.Valravia.SoundsRingtones.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be exactly the name of an AudioService.State constant.
                     // An unknown name makes valueOf throw IllegalArgumentException, and a missing
                     // extra makes it throw NullPointerException.
@@ -1098,7 +1097,6 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.isDebugEnabled();
                 if (!playing.isIdenticalTo(playlist)) {
                     if (!playing.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1347,7 +1345,6 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.getTrackType().isLiveStream();
                             // The item is kept in pendingItem because onPrepareDialog for dialog 3
                             // reads it to start the request. It is also saved across recreation.
                             pendingItem = item;
@@ -1540,7 +1537,6 @@ public class Audio99640 extends SherlockListActivity implements View.OnClickList
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.getUri());
                 }
             });
         }

@@ -80,10 +80,6 @@ public class Playlist {
         return context.getResources().getStringArray(R.array.Audio99640_track_files).length > 0;
     }
 
-    public static boolean isDebugEnabled() {
-        return false;
-    }
-
     public int size() { return tracks.size(); }
 
     public AudioItem getItem(int index) {
