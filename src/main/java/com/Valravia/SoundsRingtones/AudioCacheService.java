@@ -164,14 +164,14 @@ public class AudioCacheService extends Service implements CacheController {
             // 1. intent to start AudioCacheSaver Service
             // 2. pass cache in extras
             // 3. start the Service
-            Intent contentIntent = new Intent(this, AudioCacheSaver.class);
-            contentIntent.putExtra("com.Valravia.SoundsRingtones.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-            contentIntent.putExtra("com.Valravia.SoundsRingtones.extra.FILENAME", fileName);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
+            saverIntent.putExtra("com.Valravia.SoundsRingtones.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+            saverIntent.putExtra("com.Valravia.SoundsRingtones.extra.FILENAME", fileName);
             // The in-progress name is recorded before the service starts, so the result broadcast
             // can be matched against it.
             saving = true;
             savingFileName = fileName;
-            startService(contentIntent);
+            startService(saverIntent);
         } // end if cache
     } // end startSave(String)
 
@@ -181,11 +181,11 @@ public class AudioCacheService extends Service implements CacheController {
         // for a save in progress.
         if(fileName != null && fileName.length() > 0 && cache != null &&
            !fileName.equals(loadingFileName)) {
-            Intent contentIntent = new Intent(this, AudioCacheLoader.class);
-            contentIntent.putExtra("com.Valravia.SoundsRingtones.extra.FILENAME", fileName);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.Valravia.SoundsRingtones.extra.FILENAME", fileName);
             loading = true;
             loadingFileName = fileName;
-            startService(contentIntent);
+            startService(loaderIntent);
             // remove the last pending file to load
             if(fileName.equals(pendingLoadFileName)) {
                 pendingLoadFileName = "";
